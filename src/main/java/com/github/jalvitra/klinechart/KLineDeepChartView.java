@@ -206,7 +206,7 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
             if (pressed.isEmpty()) {
                 return ;
             }
-            // getIndex can return size when pressX is at the center or right edge, or a negative
+            // getIndex can return size when pressX is at the right edge, or a negative
             // value when the finger moves off the left side.
             i = Math.max(0, Math.min(i, pressed.size() - 1)) ;
             if(pressX < mWidth / 2 ){
@@ -337,7 +337,7 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
         int index ;
         // Maps pressX to an index within its half. Width 1000, pressX 250 and 20 left points give
         // 10.
-        if(pressX > mWidth / 2){
+        if(pressX >= mWidth / 2){
             index = (int) Math.floor((1.0f * (pressX - mWidth/2) / mWidth * 2) * rightData.size()) ;
         }else {
             index = (int) Math.floor((1.0f * pressX / mWidth * 2) * leftData.size()) ;
