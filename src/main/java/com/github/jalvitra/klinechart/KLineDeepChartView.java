@@ -102,10 +102,11 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
     private void drawGird(Canvas canvas){
         // 横网格 = 5
         float columnSpace = mWidth / mGridColumns;
-        // mWidth / mGridColumns is integer division, and row lines reuse that spacing upward from
-        // the plot bottom. Width 1003 gives 200px steps starting at mHeight - 40.
+        // mWidth / mGridColumns is integer division. Row lines split the plot height into
+        // mGridRows - 1 steps from the plot bottom to the top, on the heights of the Y labels.
+        float rowSpace = (mHeight - mPBottom) / (mGridRows - 1f);
         for (int i = 0 ; i < mGridRows ; i ++) {
-            float y = mMainRect.bottom - columnSpace * i - mPBottom ;
+            float y = mMainRect.bottom - rowSpace * i - mPBottom ;
             canvas.drawLine(0, y, mWidth, y, mGridPaint);
         }
         // Starts at 1 so no line is drawn on the left edge.
@@ -464,11 +465,8 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
                 maxLeftValue = f ;
             }
         }
-        // maxValue changes only when this side's maximum is strictly larger than the other's.
-        // Otherwise it keeps its previous value.
-        if(maxLeftValue > maxRightValue){
-            maxValue = maxLeftValue ;
-        }
+        // maxValue is the larger of both sides' maximums.
+        maxValue = Math.max(maxLeftValue, maxRightValue) ;
 
 
         invalidate();
@@ -483,17 +481,14 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
                 maxRightValue = f ;
             }
         }
-        // Same rule as in setLeftData: only a strictly larger right maximum replaces maxValue.
-        if(maxLeftValue < maxRightValue){
-            maxValue = maxRightValue ;
-        }
+        // Same rule as in setLeftData.
+        maxValue = Math.max(maxLeftValue, maxRightValue) ;
 
         invalidate();
     }
 
     public void  setMaxValue(float v){
-        // Takes effect on the next draw. A later data setter replaces it when that side's maximum
-        // wins.
+        // Takes effect on the next draw. A later data setter replaces it.
         maxValue = v ;
     }
     public float getMaxValue(){

@@ -170,11 +170,12 @@ public class KLineDeepChartViewTest {
         assertEquals(40f, chart.getMaxValue(), 0f);
         chart.setRightData(ASKS);
         assertEquals(50f, chart.getMaxValue(), 0f);
-        chart.setMaxValue(80);
-        chart.setLeftData(BIDS);
-        assertEquals(80f, chart.getMaxValue(), 0f);
         chart.setLeftData(levels(99f, 60f));
         assertEquals(60f, chart.getMaxValue(), 0f);
+        chart.setLeftData(BIDS);
+        assertEquals(50f, chart.getMaxValue(), 0f);
+        chart.setRightData(levels(100.2f, 5f));
+        assertEquals(40f, chart.getMaxValue(), 0f);
     }
 
     private KLineDeepChartView laidOut() {
