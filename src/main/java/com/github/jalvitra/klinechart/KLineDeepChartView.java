@@ -125,7 +125,7 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
         Rect mainRect = new Rect(mWidth / 2 - 80 , 10 , mWidth / 2 - 60 , 30 ) ;
 
         Paint p = new Paint() ;
-        p.setTextSize((float) 20) ;
+        p.setTextSize(20) ;
         p.setColor(getResources().getColor(R.color.chart_green)) ;
         canvas.drawRect(mainRect , p);
 
@@ -142,7 +142,7 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
 
     private void drawXLine(Canvas canvas){
         Paint p = new Paint() ;
-        p.setTextSize((float) 20) ;
+        p.setTextSize(20) ;
         p.setColor(getResources().getColor(R.color.chart_text)) ;
 
         String start = "" ;
@@ -168,7 +168,7 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
 
     private void drawYLine(Canvas canvas){
         Paint p = new Paint() ;
-        p.setTextSize((float) 20) ;
+        p.setTextSize(20) ;
         p.setColor(getResources().getColor(R.color.chart_text)) ;
 
         String value = String.valueOf(maxValue);
@@ -195,11 +195,10 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
         if (isLongPress) {
             int x = 0 ;
             Paint p = new Paint() ;
-            p.setTextSize((float) 20) ;
+            p.setTextSize(20) ;
             p.setColor(getResources().getColor(R.color.chart_text)) ;
 
             String str = "" ;
-            float aFloat ;
             int i = getIndex();
             // 按下位置可能超出数据范围，限制下标
             List<KLineDeepEntity> pressed = pressX < mWidth / 2 ? leftData : rightData ;
@@ -214,14 +213,11 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
                 str = leftData.get(i).getNum().toString();
                 // This is drawLineItem's x2 formula, so the marker sits on point i. For i 10 of 20
                 // at width 1000, x is 250.
-                aFloat = (float) Math.floor((1.0f * i) / leftData.size() * mWidth / 2f);
+                x = (int) Math.floor((1.0f * i) / leftData.size() * mWidth / 2f);
             }else{
                 str = rightData.get(i).getNum().toString();
-                aFloat = (float) Math.floor((1.0f * i) / rightData.size() * mWidth    / 2f + mWidth/2);
+                x = (int) Math.floor((1.0f * i) / rightData.size() * mWidth    / 2f + mWidth/2);
             }
-
-            x = (int) aFloat ;
-            float w = p.measureText(str);
 
 
             canvas.drawText(str , x , mHeight-10 , p) ;
