@@ -78,7 +78,7 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
     @Override
     protected void onDraw(Canvas canvas) {
         drawBackgroundColor(canvas) ;
-        drawGird(canvas);
+        drawGrid(canvas);
         drawKLine(canvas,"left");
         drawKLine(canvas,"right");
         drawTitle(canvas) ;
@@ -99,7 +99,7 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
      * 绘制网格
      * @param canvas
      */
-    private void drawGird(Canvas canvas){
+    private void drawGrid(Canvas canvas){
         // 横网格 = 5
         float columnSpace = mWidth / mGridColumns;
         // mWidth / mGridColumns is integer division. Row lines split the plot height into
@@ -285,8 +285,8 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
         float x2 ;
         float y2 ;
         float startX = 0 ;
-        Path mPath = new Path() ;
-        Paint pout = new Paint() ;
+        Path fillPath = new Path() ;
+        Paint fillPaint = new Paint() ;
         if(type == "right"){
             startX = mWidth / 2 ;
         }
@@ -304,18 +304,18 @@ public class KLineDeepChartView extends View implements GestureDetector.OnGestur
         path.moveTo(x1,y1) ;
         path.cubicTo(controlX ,y1 , controlX , y2 , x2 , y2);
 
-        mPath.moveTo(x1,y1) ;
-        mPath.cubicTo(controlX ,y1 , controlX , y2 , x2 , y2);
+        fillPath.moveTo(x1,y1) ;
+        fillPath.cubicTo(controlX ,y1 , controlX , y2 , x2 , y2);
         // Dropping to the plot bottom closes the segment into a band that is filled under the
         // curve.
-        mPath.lineTo(x2 , mHeight - mPBottom) ;
-        mPath.lineTo(x1 , mHeight - mPBottom) ;
+        fillPath.lineTo(x2 , mHeight - mPBottom) ;
+        fillPath.lineTo(x1 , mHeight - mPBottom) ;
 
-        pout.setColor(p.getColor()) ;
+        fillPaint.setColor(p.getColor()) ;
         // Half alpha keeps the fill lighter than the stroke drawn over it.
-        pout.setAlpha(128);
-        pout.setStyle(Paint.Style.FILL) ;
-        canvas.drawPath(mPath , pout) ;
+        fillPaint.setAlpha(128);
+        fillPaint.setStyle(Paint.Style.FILL) ;
+        canvas.drawPath(fillPath , fillPaint) ;
 
 
     }
